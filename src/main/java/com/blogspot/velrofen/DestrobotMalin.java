@@ -6,6 +6,7 @@ import static java.lang.Math.pow;
 import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 import static java.lang.Math.toDegrees;
+import static java.lang.Math.toRadians;
 
 import java.awt.Color;
 
@@ -279,27 +280,27 @@ public class DestrobotMalin extends Robot {
 		// quadrant. Otherwise it reaches the next wall clockwise.
 		if(0 <= aH && aH < 90){
 			if(aH <= aC)
-				z = (Y - y) / (cos(aH));
+				z = (Y - y) / (cos(toRadians(aH)));
 			else
-				z = (X - x) / (sin(aH));
+				z = (X - x) / (sin(toRadians(aH)));
 		}
 		else if(90 <= aH && aH < 180){
 			if(aH <= aC)
-				z = (X - x) / (cos(aH - 90));
+				z = (X - x) / (cos(toRadians(aH - 90)));
 			else
-				z = (y) / (sin(aH - 90));
+				z = (y) / (sin(toRadians(aH - 90)));
 		}
 		else if(180 <= aH && aH < 270){	
 			if(aH <= aC)
-				z = (y) / (cos(aH - 180));
+				z = (y) / (cos(toRadians(aH - 180)));
 			else
-				z = (x) / (sin(aH - 180));
+				z = (x) / (sin(toRadians(aH - 180)));
 		}
 		else{
 			if(aH <= aC) 
-				z = (x) / (cos(aH - 270));
+				z = (x) / (cos(toRadians(aH - 270)));
 			else
-				z = (Y - y) / (sin(aH - 270));	
+				z = (Y - y) / (sin(toRadians(aH - 270)));	
 		}
 		distanceToWall = z;
 		return distanceToWall;
@@ -309,25 +310,25 @@ public class DestrobotMalin extends Robot {
 		double aH = getHeading();
 		double aW;
 		if(0 <= aH && aH < 90){
-			if((z * cos(aH)) < (z * sin(aH)))
+			if((z * cos(toRadians(aH))) < (z * sin(toRadians(aH))))
 				aW = 0 - aH;
 			else
 				aW = 90 - aH;
 		}
 		else if(90 <= aH && aH < 180){
-			if((z * cos(aH - 90)) < (z * sin(aH - 90)))
+			if((z * cos(toRadians(aH - 90))) < (z * sin(toRadians(aH - 90))))
 				aW = 0 - (aH - 90);
 			else
 				aW = 180 - aH;
 		}
 		else if(180 <= aH && aH < 270){
-			if((z * cos(aH - 180)) < (z * sin(aH - 180)))
+			if((z * cos(toRadians(aH - 180))) < (z * sin(toRadians(aH - 180))))
 				aW = 0 - (aH - 180);
 			else
 				aW = 270 - aH;
 		}
 		else{
-			if((z * cos(aH - 270)) < (z * sin(aH) - 270))
+			if((z * cos(toRadians(aH - 270))) < (z * sin(toRadians(aH - 270))))
 				aW = 0 - (aH - 270); 
 			else
 				aW = 360 - aH;
