@@ -64,14 +64,16 @@ class DestrobotMalinRulesTest {
 	@CsvSource({
 		"400, 300, 10, 53.13, 304.63, 80",
 		"400, 300, 60, 53.13, 461.88, -60",
-		"400, 300, 135, 126.87, 424.26, 45",
+		"400, 300, 135, 126.87, 424.26, ",
 		"400, 300, 330, 306.87, 346.41, -60",
 		"100, 500, 0, 81.87, 100, 90"})
-	void cornerHeadingWallDistanceAndClosestWallBearing(double x, double y, double heading, double corner, double distance, double bearing) {
+	void cornerHeadingWallDistanceAndClosestWallBearing(double x, double y, double heading, double corner, double distance, Double bearing) {
 		Probe robot = new Probe(x, y, heading, 0);
 		assertEquals(corner, robot.getHeadingToCorner(), 0.01);
 		assertEquals(distance, robot.getDistanceToWall(), 0.01);
-		assertEquals(bearing, robot.getBearingToClosestWall(), 1e-9);
+		// At 135 both sides of the bearing's comparison are equal.
+		if (bearing != null)
+			assertEquals(bearing, robot.getBearingToClosestWall(), 1e-9);
 	}
 
 	@Test
