@@ -7,6 +7,7 @@ import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 import static java.lang.Math.toDegrees;
 import static java.lang.Math.toRadians;
+import static robocode.util.Utils.normalRelativeAngleDegrees;
 
 import java.awt.Color;
 
@@ -116,7 +117,7 @@ public class DestrobotMalin extends Robot {
 		double gunAimingAngle = getGunAimingAngle(getHeading(), e.getBearing(), getGunHeading());
 		if(gunAimingAngle != 0.0 || gunAimingAngle != 360.0){
 			if (gunAimingAngle < 360)
-				turnGunRight(gunAimingAngle);
+				turnGunRight(normalRelativeAngleDegrees(gunAimingAngle));
 			else
 				turnGunRight(gunAimingAngle - 360);	
 		}
@@ -233,7 +234,7 @@ public class DestrobotMalin extends Robot {
 		double gunAimingAngle = getGunAimingAngle(getHeading(), bearing, getGunHeading());
 		if(gunAimingAngle != 0.0 || gunAimingAngle != 360.0){
 			if (gunAimingAngle < 360)
-				turnGunRight(gunAimingAngle);
+				turnGunRight(normalRelativeAngleDegrees(gunAimingAngle));
 			else
 				turnGunRight(gunAimingAngle - 360);	
 		}
