@@ -9,6 +9,7 @@ import static robocode.control.snapshot.RobotState.ACTIVE;
 import static robocode.control.snapshot.RobotState.DEAD;
 import static robocode.control.snapshot.RobotState.HIT_ROBOT;
 import static robocode.control.snapshot.RobotState.HIT_WALL;
+import static robocode.util.Utils.normalRelativeAngle;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ class DestrobotMalinBattleTest {
 
 	/** Degrees from heading b to heading a, both in radians, from -180 to 180. */
 	static double between(double a, double b) {
-		return toDegrees(Math.IEEEremainder(a - b, 2 * Math.PI));
+		return toDegrees(normalRelativeAngle(a - b));
 	}
 
 	@Test
