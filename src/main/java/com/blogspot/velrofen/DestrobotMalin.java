@@ -154,9 +154,9 @@ public class DestrobotMalin extends Robot {
 	}
 	public Color getRandomColor(){
 		return new Color(
-		new Double(255 * Math.random()).intValue(),
-		new Double(255 * Math.random()).intValue(),
-		new Double(255 * Math.random()).intValue());
+		(int) (255 * Math.random()),
+		(int) (255 * Math.random()),
+		(int) (255 * Math.random()));
 	}
 	public void onMinWallDistance(){
 		// stop saves the current movement and resume continues it once the turn is done.
