@@ -370,10 +370,9 @@ public class DestrobotMalin extends Robot {
 	 * 200-degree left turn.
 	 */
 	public double calculateWallBearing(double headingToBearing){
-		double aAW = headingToBearing;
-		double aW = 0 - aAW;
+		double aW = 0 - headingToBearing;
 		if(aW < -180){
-			aW = 360 - aAW;
+			aW = 360 - headingToBearing;
 		}
 		return aW;
 	}
