@@ -114,13 +114,7 @@ public class DestrobotMalin extends Robot {
 		if(secondMode){
 			robotName = e.getName();
 		}
-		double gunAimingAngle = getGunAimingAngle(getHeading(), e.getBearing(), getGunHeading());
-		if(gunAimingAngle != 0.0 || gunAimingAngle != 360.0){
-			if (gunAimingAngle < 360)
-				turnGunRight(normalRelativeAngleDegrees(gunAimingAngle));
-			else
-				turnGunRight(gunAimingAngle - 360);	
-		}
+		moveGun(e.getBearing());
 	}
 	
 	public void onRobotDeath(RobotDeathEvent e){
